@@ -495,7 +495,7 @@ public class ApiService extends IntentService {
 	}
 
 	/**
-	 * A null result opens nothing. program is only set for catchup; for live channels this extra
+	 * A null or error result opens nothing. program is only set for catchup; for live channels this extra
 	 * is null.
 	 */
 	private void handleChannelPlaybackResponse(PlaybackResponse result,
@@ -503,7 +503,7 @@ public class ApiService extends IntentService {
 		suspendNetworkThread();
 		maybeError(result);
 		final Context context = getApplicationContext();
-		if (result != null && context != null) {
+		if (result != null && result.error.code <= 0 && context != null) {
 			Intent intent = new Intent(context, PlayerActivity.class);
 			intent.setData(Uri.parse(result.url))
 					.setAction("com.bravedex.odtv.exoplayer.action.VIEW")
@@ -841,7 +841,7 @@ public class ApiService extends IntentService {
 	 * whatever the device locale.
 	 */
 	private abstract static class UrlBinder {
-		private static final String URL_MW = "https://mw.tv-provider.example";
+		private static final String URL_MW = System.getProperty("odtv.mw", "https://mw.tv-provider.example");
 		private static final String URL_PART_LOGIN = "/api/v1/auth";
 		private static final String URL_PART_CHANNELS = "/api/v1/channels_with_epg";
 		private static final String URL_PART_EPG = "/api/v1/epg/%1$s";

@@ -92,6 +92,7 @@ public class ProgramDetailFragment extends Fragment implements PinDialogFragment
     public void onInputDone(CharSequence charSequence) {
         // The PIN is forwarded exactly as typed. Unprotected channels pass an empty string
         // instead.
+        PlayerActivity.setPin(charSequence);
         ApiService.playChannel(getContext(), SID, channelMeta, charSequence);
     }
 

@@ -55,11 +55,13 @@ public class ProgramRecyclerViewAdapter extends RecyclerView.Adapter<ProgramRecy
     }
 
     /**
-     * The placeholder is added again here, so an empty new set still shows one row.
+     * The placeholder is added again here, so an empty new set still shows one row. The new set is
+     * copied first, since it may be the very list that this adapter holds.
      */
     void updateDataSet(List<ProgramMeta> newDataSet){
+        List<ProgramMeta> newValues = new ArrayList<>(newDataSet);
         mValues.clear();
-        mValues.addAll(newDataSet);
+        mValues.addAll(newValues);
         maybeAddNoEPG();
         notifyDataSetChanged();
     }

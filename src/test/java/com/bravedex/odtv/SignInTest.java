@@ -1,0 +1,98 @@
+package com.bravedex.odtv;
+
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.TextView;
+
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class SignInTest extends AppTest {
+
+    private LoginActivity signInScreen() throws Exception {
+        device.launch();
+        assertTrue(device.runUntil(() -> device.top() instanceof LoginActivity, 30));
+        return (LoginActivity) device.top();
+    }
+
+    private static void type(Activity screen, int field, String text) {
+        ((TextView) screen.findViewById(field)).setText(text);
+    }
+
+    @Test
+    public void firstStartSignsInAndOpensTheChannelList() throws Exception {
+        LoginActivity login = signInScreen();
+        type(login, R.id.login, LOGIN);
+        type(login, R.id.password, PASSWORD);
+        login.findViewById(R.id.sign_in).performClick();
+
+        assertTrue(device.runUntil(() -> device.top() instanceof MainActivity
+                && channelList().getCount() == 4, 30));
+        assertEquals("News 24", channelList().getItemAtPosition(0));
+        Account account = accounts.getAccountsByType(AppCompatAuthorizedActivity.ACCOUNT_TYPE)[0];
+        assertEquals(LOGIN, account.name);
+        assertEquals(PASSWORD, accounts.getPassword(account));
+        assertFalse(accounts.peekAuthToken(account, AppCompatAuthorizedActivity.TOKEN_TYPE).isEmpty());
+    }
+
+    @Test
+    public void wrongPasswordShowsTheServersMessageAndStays() throws Exception {
+        LoginActivity login = signInScreen();
+        type(login, R.id.login, LOGIN);
+        type(login, R.id.password, "wrong");
+        login.findViewById(R.id.sign_in).performClick();
+
+        TextView status = login.findViewById(R.id.login_status);
+        assertTrue(device.runUntil(() -> status.length() > 0, 30));
+        assertEquals("Wrong login or password", status.getText().toString());
+        assertTrue(device.top() instanceof LoginActivity);
+        assertEquals(0, accounts.getAccountsByType(AppCompatAuthorizedActivity.ACCOUNT_TYPE).length);
+    }
+
+    @Test
+    public void emptyFieldShowsItsErrorAndSendsNothing() throws Exception {
+        LoginActivity login = signInScreen();
+        type(login, R.id.password, PASSWORD);
+        login.findViewById(R.id.sign_in).performClick();
+        assertNotNull(((TextView) login.findViewById(R.id.login)).getError());
+
+        type(login, R.id.login, LOGIN);
+        type(login, R.id.password, "");
+        login.findViewById(R.id.sign_in).performClick();
+        assertNotNull(((TextView) login.findViewById(R.id.password)).getError());
+        assertNull(shadowOf(device.app).peekNextStartedService());
+    }
+
+    @Test
+    public void laterStartSignsInWithTheStoredPasswordWithoutAsking() throws Exception {
+        Account account = addAccount(PASSWORD);
+        device.launch();
+        assertTrue(device.runUntil(() -> device.top() instanceof MainActivity
+                && channelList().getCount() == 4, 30));
+        assertFalse(accounts.peekAuthToken(account, AppCompatAuthorizedActivity.TOKEN_TYPE).isEmpty());
+    }
+
+    @Test
+    public void authenticatorAnswersWithTheCachedTokenElseTheSignInScreen() throws Exception {
+        Account account = addAccount(null);
+        Bundle noPassword = accounts.getAuthToken(account, AppCompatAuthorizedActivity.TOKEN_TYPE,
+                null, (Activity) null, null, null).getResult();
+        Intent intent = noPassword.getParcelable(AccountManager.KEY_INTENT);
+        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+        assertNotNull(intent.getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE));
+
+        accounts.setAuthToken(account, AppCompatAuthorizedActivity.TOKEN_TYPE, "cached");
+        Bundle cached = accounts.getAuthToken(account, AppCompatAuthorizedActivity.TOKEN_TYPE,
+                null, (Activity) null, null, null).getResult();
+        assertEquals("cached", cached.getString(AccountManager.KEY_AUTHTOKEN));
+    }
+}

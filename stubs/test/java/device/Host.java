@@ -1,0 +1,202 @@
+/*
+ * Stand-in for the Android device's part in running the app, inside Robolectric: it starts the
+ * manifest's launcher activity, delivers the activities, services and pending intents that the app
+ * starts (Robolectric only records them) with the lifecycle that Android gives them, moves the main
+ * looper's clock on, and prints what each screen shows. It also starts the middleware stand-in once
+ * a JVM and points the app at it through the odtv.mw setting.
+ */
+package device;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.TextView;
+
+import androidx.viewpager.widget.ViewPager;
+
+import middleware.MiddlewareServer;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowService;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.shadowMainLooper;
+
+public class Host {
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    /** The task's activities, the top one last. */
+    private final List<ActivityController<? extends Activity>> activities = new ArrayList<>();
+    private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<String, Integer> lastStartIds = new HashMap<>();
+    private int startId;
+
+    /** Starts the middleware stand-in once a JVM; returns its address. */
+    public static synchronized String serve() throws Exception {
+        if (System.getProperty("odtv.mw") == null) {
+            MiddlewareServer server = new MiddlewareServer("stubs/middleware.json");
+            server.start(0);
+            System.setProperty("odtv.mw", server.baseUrl());
+        }
+        return System.getProperty("odtv.mw");
+    }
+
+    /** Starts the app as the launcher does. */
+    public Activity launch() {
+        start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+        return top();
+    }
+
+    public Activity top() {
+        return activities.isEmpty() ? null : activities.get(activities.size() - 1).get();
+    }
+
+    /**
+     * Runs the device until the condition holds or the seconds pass; the main looper's clock moves
+     * 100 ms a step, the app's other threads run in real time.
+     */
+    public boolean runUntil(BooleanSupplier condition, int seconds) throws InterruptedException {
+        long end = System.nanoTime() + Duration.ofSeconds(seconds).toNanos();
+        do {
+            shadowMainLooper().idleFor(Duration.ofMillis(100));
+            deliver();
+            shadowMainLooper().idle();
+            if (condition.getAsBoolean()) return true;
+            Thread.sleep(10);
+        } while (System.nanoTime() < end);
+        return false;
+    }
+
+    /** Presses Back on the top activity. */
+    public void back() {
+        top().onBackPressed();
+        shadowMainLooper().idle();
+        deliver();
+    }
+
+    private void deliver() {
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            String name = intent.getComponent().getClassName();
+            // services of the app's own package only (ACRA's report sender is not run here)
+            if (!name.startsWith(app.getPackageName())) continue;
+            // a running service gets the new start, as on a device
+            ServiceController<? extends Service> service = services.get(name);
+            if (service == null) {
+                services.put(name, service = Robolectric.buildService(classOf(intent), intent).create());
+            }
+            lastStartIds.put(name, ++startId);
+            service.withIntent(intent).startCommand(0, startId);
+        }
+        // a service that stopped itself with its last start id ends
+        services.entrySet().removeIf(entry -> {
+            ShadowService service = shadowOf(entry.getValue().get());
+            boolean stopped = service.isStoppedBySelf() && service.getStopSelfId() == lastStartIds.get(entry.getKey());
+            if (stopped) entry.getValue().destroy();
+            return stopped;
+        });
+        while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+            start(intent);
+        }
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            ActivityController<? extends Activity> activity = activities.get(i);
+            if (!activity.get().isFinishing()) continue;
+            activities.remove(i);
+            if (i == activities.size()) {
+                activity.pause().stop().destroy();
+                if (!activities.isEmpty()) activities.get(activities.size() - 1).restart().resume();
+            } else {
+                activity.destroy();
+            }
+        }
+    }
+
+    private void start(Intent intent) {
+        ActivityController<? extends Activity> below = activities.isEmpty() ? null : activities.get(activities.size() - 1);
+        ComponentName component = intent.getComponent();
+        if (below != null && below.get().getClass().getName().equals(component.getClassName())
+                && launchMode(component) == ActivityInfo.LAUNCH_SINGLE_TOP) {
+            below.newIntent(intent);
+            return;
+        }
+        if (below != null) below.pause();
+        activities.add(Robolectric.buildActivity(classOf(intent), intent).setup());
+        if (below != null) below.stop();
+    }
+
+    private int launchMode(ComponentName component) {
+        try {
+            return app.getPackageManager().getActivityInfo(component, 0).launchMode;
+        } catch (PackageManager.NameNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T> Class<T> classOf(Intent intent) {
+        try {
+            return (Class<T>) Class.forName(intent.getComponent().getClassName());
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** What the top screen shows: its texts, list items and guide page, its dialog and the last toast. */
+    public String screen() {
+        StringBuilder out = new StringBuilder("== " + top().getClass().getSimpleName() + " ==\n");
+        describe(top().getWindow().getDecorView(), out);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog != null && dialog.isShowing()) {
+            out.append("-- dialog --\n");
+            describe(dialog.getWindow().getDecorView(), out);
+        }
+        if (ShadowToast.getLatestToast() != null) {
+            out.append("-- toast: ").append(ShadowToast.getTextOfLatestToast()).append('\n');
+        }
+        return out.toString();
+    }
+
+    private static void describe(View view, StringBuilder out) {
+        if (view.getVisibility() != View.VISIBLE) return;
+        if (view instanceof AdapterView) {
+            AdapterView<?> list = (AdapterView<?>) view;
+            for (int i = 0; i < list.getCount(); i++) out.append("  * ").append(list.getItemAtPosition(i)).append('\n');
+        } else if (view instanceof TextView) {
+            TextView text = (TextView) view;
+            if (text.length() > 0) {
+                out.append(view.isSelected() ? "  > " : "  ").append(text.getText()).append('\n');
+            } else if (text.getHint() != null) {
+                out.append("  [").append(text.getHint()).append("]\n");
+            }
+            if (text.getError() != null) out.append("  ! ").append(text.getError()).append('\n');
+        } else if (view instanceof ViewGroup) {
+            ViewGroup group = (ViewGroup) view;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View child = group.getChildAt(i);
+                // a pager shows its current page only
+                if (view instanceof ViewPager && child.getLeft() != view.getScrollX()) continue;
+                describe(child, out);
+            }
+        }
+    }
+}
