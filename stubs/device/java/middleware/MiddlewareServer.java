@@ -145,7 +145,7 @@ public class MiddlewareServer {
             Channel channel = channel(m.group(1));
             if (channel == null) return error(NOT_FOUND, "No such channel");
             if (channel.isProtected && !account.pin.equals(pin)) return error(PIN_REQUIRED, "Wrong pin");
-            return answer("url", baseUrl() + "/stream/live/" + channel.id + ".m3u8");
+            return answer("url", baseUrl() + "/stream/live/" + channel.id + ".ts");
         } else if ((m = CATCHUP_URL.matcher(path)).matches()) {
             return catchup(account, m.group(1), pin);
         } else if (path.equals("/api/v1/channel_fav")) {
@@ -235,7 +235,7 @@ public class MiddlewareServer {
         if (!channel.archive || start + length > System.currentTimeMillis()) {
             return error(NOT_FOUND, "No recording of this programme");
         }
-        return answer("url", baseUrl() + "/stream/catchup/" + programme + ".m3u8");
+        return answer("url", baseUrl() + "/stream/catchup/" + programme + ".ts");
     }
 
     private Channel channel(String id) {
