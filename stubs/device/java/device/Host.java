@@ -102,16 +102,18 @@ public class Host {
             if (!name.startsWith(app.getPackageName())) continue;
             // a running service gets the new start, as on a device
             ServiceController<? extends Service> service = services.get(name);
+            if (service != null && stopped(name)) {
+                services.remove(name).destroy();
+                service = null;
+            }
             if (service == null) {
                 services.put(name, service = Robolectric.buildService(classOf(intent), intent).create());
             }
             lastStartIds.put(name, ++startId);
             service.withIntent(intent).startCommand(0, startId);
         }
-        // a service that stopped itself with its last start id ends
         services.entrySet().removeIf(entry -> {
-            ShadowService service = shadowOf(entry.getValue().get());
-            boolean stopped = service.isStoppedBySelf() && service.getStopSelfId() == lastStartIds.get(entry.getKey());
+            boolean stopped = stopped(entry.getKey());
             if (stopped) entry.getValue().destroy();
             return stopped;
         });
@@ -129,6 +131,12 @@ public class Host {
                 activity.destroy();
             }
         }
+    }
+
+    /** A service that stopped itself with its last start id has ended. */
+    private boolean stopped(String name) {
+        ShadowService service = shadowOf(services.get(name).get());
+        return service.isStoppedBySelf() && service.getStopSelfId() == lastStartIds.get(name);
     }
 
     private void start(Intent intent) {

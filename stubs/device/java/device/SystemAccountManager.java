@@ -3,7 +3,7 @@
  * leaves out: Robolectric keeps accounts, passwords and tokens, and this shadow answers addAccount
  * and getAuthToken the way the system does, by binding the app's authenticator service (the
  * manifest's android.accounts.AccountAuthenticator) and calling its authenticator off the main
- * thread. A result that carries an intent starts that activity from the caller's activity and the
+ * thread; a cached token it answers itself. A result that carries an intent starts that activity from the caller's activity and the
  * request waits for the answer that the activity gives; a token that the authenticator returns is
  * cached, as the system caches it. Registered for every run in robolectric.properties.
  */
@@ -62,7 +62,18 @@ public class SystemAccountManager extends ShadowAccountManager {
     protected AccountManagerFuture<Bundle> getAuthToken(Account account, String authTokenType,
             Bundle options, Activity activity, AccountManagerCallback<Bundle> callback,
             Handler handler) {
-        return send(new Request(activity, callback, handler, account, authTokenType),
+        Request request = new Request(activity, callback, handler, account, authTokenType);
+        String cached = peekAuthToken(account, authTokenType);
+        if (cached != null) {
+            // the system answers a cached token itself, without the authenticator
+            Bundle result = new Bundle();
+            result.putString(AccountManager.KEY_ACCOUNT_NAME, account.name);
+            result.putString(AccountManager.KEY_ACCOUNT_TYPE, account.type);
+            result.putString(AccountManager.KEY_AUTHTOKEN, cached);
+            request.finish(result, 0, null);
+            return request;
+        }
+        return send(request,
                 (a, r) -> a.getAuthToken(r, account, authTokenType,
                         options != null ? options : new Bundle()));
     }

@@ -145,9 +145,10 @@ public class ApiService extends IntentService {
 
 	/**
 	 * Creates the thread and its handler lazily. getLooper() waits until the started thread has
-	 * its looper, so the handler is bound to a running looper.
+	 * its looper, so the handler is bound to a running looper. The main thread, the service's
+	 * worker and the net thread itself start and stop it, so the three methods share one lock.
 	 */
-	public static void ensureNetworkThread() {
+	public static synchronized void ensureNetworkThread() {
 		if (mNetThread == null) {
 			mNetThread = new NetThread();
 			mNetThread.start();
@@ -161,7 +162,7 @@ public class ApiService extends IntentService {
 	 * Removing callbacks drops every request still queued, of any kind, not only the one that
 	 * finished. quitSafely then lets messages already due run before the looper stops.
 	 */
-	public static void suspendNetworkThread() {
+	public static synchronized void suspendNetworkThread() {
 		if (mNetHandler != null) {
 			mNetHandler.removeCallbacksAndMessages(null);
 			mNetHandler = null;
@@ -172,7 +173,7 @@ public class ApiService extends IntentService {
 		}
 	}
 
-	public static void maybeSuspendNetworkThread() {
+	public static synchronized void maybeSuspendNetworkThread() {
 		if (mNetHandler == null) return;
 		// Only messages whose what is 0 are counted here.
 		boolean hasMessages = mNetHandler.hasMessages(0);
@@ -495,8 +496,8 @@ public class ApiService extends IntentService {
 	}
 
 	/**
-	 * A null or error result opens nothing. program is only set for catchup; for live channels this extra
-	 * is null.
+	 * A null or error result opens nothing. program is only set for catchup; for live channels this
+	 * extra is null.
 	 */
 	private void handleChannelPlaybackResponse(PlaybackResponse result,
 											   ProgramMeta program) {

@@ -9,6 +9,8 @@ import androidx.fragment.app.FragmentStatePagerAdapter;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
+import com.bravedex.odtv.apimeta.FavoriteResponse;
+
 import device.Host;
 
 import org.junit.Before;
@@ -52,12 +54,13 @@ public abstract class AppTest {
         return device.top().findViewById(R.id.channel_list);
     }
 
-    /** Starts the app with a stored account and waits for the channel list. */
+    /** Starts the app with a stored account and waits for the channel list and the favourites. */
     MainActivity mainScreen() throws Exception {
+        MainActivity.updateFavorites(new FavoriteResponse());
         addAccount(PASSWORD);
         device.launch();
         assertTrue(device.runUntil(() -> device.top() instanceof MainActivity
-                && channelList().getCount() > 0, 30));
+                && channelList().getCount() > 0 && MainActivity.getFavorites().contains("2"), 30));
         return main = (MainActivity) device.top();
     }
 

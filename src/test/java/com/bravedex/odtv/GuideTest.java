@@ -2,13 +2,13 @@ package com.bravedex.odtv;
 
 import android.accounts.Account;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
 
-import com.bravedex.odtv.apimeta.FavoriteResponse;
 import com.bravedex.odtv.apimeta.ProgramMeta;
 
 import org.junit.Test;
@@ -48,6 +48,8 @@ public class GuideTest extends AppTest {
     public void choosingAChannelShowsSevenDaysWithTodayInTheMiddle() throws Exception {
         ProgramDetailFragment guide = openGuide(0);
         View view = guide.getView();
+        // the stand-in serves no art: Glide shows the placeholder
+        assertNotNull(((ImageView) view.findViewById(R.id.channel_icon)).getDrawable());
         assertEquals("News 24", ((TextView) view.findViewById(R.id.channel_title)).getText().toString());
         assertEquals(new SimpleDateFormat("EEEE, dd.MM.yyyy", Locale.getDefault()).format(new Date()),
                 ((TextView) view.findViewById(R.id.channel_desc)).getText().toString());
@@ -120,9 +122,8 @@ public class GuideTest extends AppTest {
 
     @Test
     public void favouritesFetchedAtStartAreWhatGetFavoritesReturns() throws Exception {
-        MainActivity.updateFavorites(new FavoriteResponse());
         mainScreen();
-        assertTrue(device.runUntil(() -> MainActivity.getFavorites().equals(Arrays.asList("2")), 30));
+        assertEquals(Arrays.asList("2"), MainActivity.getFavorites());
         MainActivity.updateFavorites(null);
         assertEquals(Arrays.asList("2"), MainActivity.getFavorites());
     }

@@ -1,13 +1,17 @@
 package com.bravedex.odtv;
 
+import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
+import android.accounts.IAccountAuthenticator;
+import android.accounts.IAccountAuthenticatorResponse;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -81,18 +85,43 @@ public class SignInTest extends AppTest {
         assertFalse(accounts.peekAuthToken(account, AppCompatAuthorizedActivity.TOKEN_TYPE).isEmpty());
     }
 
+    /** Asks ODTVAuthenticator for a token the way the system does, through ODTVAccountService. */
+    private Bundle authenticatorToken(Account account) throws Exception {
+        Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
+        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
+                Robolectric.buildService(ODTVAccountService.class, bind).create().get().onBind(bind));
+        shadowOf(device.app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+        Bundle[] result = new Bundle[1];
+        authenticator.getAuthToken(new IAccountAuthenticatorResponse.Stub() {
+            @Override
+            public void onResult(Bundle bundle) {
+                result[0] = bundle;
+            }
+
+            @Override
+            public void onRequestContinued() {
+            }
+
+            @Override
+            public void onError(int code, String message) {
+            }
+        }, account, AppCompatAuthorizedActivity.TOKEN_TYPE, new Bundle());
+        return result[0];
+    }
+
     @Test
-    public void authenticatorAnswersWithTheCachedTokenElseTheSignInScreen() throws Exception {
-        Account account = addAccount(null);
-        Bundle noPassword = accounts.getAuthToken(account, AppCompatAuthorizedActivity.TOKEN_TYPE,
-                null, (Activity) null, null, null).getResult();
-        Intent intent = noPassword.getParcelable(AccountManager.KEY_INTENT);
-        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
-        assertNotNull(intent.getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE));
+    public void authenticatorAnswersTheCachedTokenElseSignsInElseOpensTheSignInScreen() throws Exception {
+        Account account = addAccount(PASSWORD);
+        String signedIn = authenticatorToken(account).getString(AccountManager.KEY_AUTHTOKEN);
+        assertFalse(signedIn.isEmpty());
 
         accounts.setAuthToken(account, AppCompatAuthorizedActivity.TOKEN_TYPE, "cached");
-        Bundle cached = accounts.getAuthToken(account, AppCompatAuthorizedActivity.TOKEN_TYPE,
-                null, (Activity) null, null, null).getResult();
-        assertEquals("cached", cached.getString(AccountManager.KEY_AUTHTOKEN));
+        assertEquals("cached", authenticatorToken(account).getString(AccountManager.KEY_AUTHTOKEN));
+
+        accounts.invalidateAuthToken(AppCompatAuthorizedActivity.ACCOUNT_TYPE, "cached");
+        accounts.clearPassword(account);
+        Intent intent = authenticatorToken(account).getParcelable(AccountManager.KEY_INTENT);
+        assertEquals(LoginActivity.class.getName(), intent.getComponent().getClassName());
+        assertNotNull(intent.getParcelableExtra(AccountManager.KEY_ACCOUNT_AUTHENTICATOR_RESPONSE));
     }
 }
