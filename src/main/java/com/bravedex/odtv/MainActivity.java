@@ -43,7 +43,7 @@ public class MainActivity extends AppCompatAuthorizedActivity
         mChannelList.setAdapter(mAdapter);
         mChannelList.setOnItemClickListener(this);
         getSupportFragmentManager().addOnBackStackChangedListener(this);
-        onNewIntent(getIntent());
+        showChannels(getIntent());
         refreshToken();
     }
 
@@ -58,6 +58,10 @@ public class MainActivity extends AppCompatAuthorizedActivity
     @Override
     protected void onNewIntent(Intent intent) {
         super.onNewIntent(intent);
+        showChannels(intent);
+    }
+
+    private void showChannels(Intent intent) {
         if (!ApiService.ACTION_GET_CHANNEL_LIST.equals(intent.getAction())) return;
         ChannelListResponse response = intent.getParcelableExtra(ApiService.SERVICE_EXTRA_SERVER_RESPONSE);
         if (response == null) return;
