@@ -61,6 +61,20 @@ public class Host {
         return System.getProperty("odtv.mw");
     }
 
+    public Host() {
+        // a crash is logged, as a device logs it, before the app's own handler (ACRA) ends the process
+        Thread.UncaughtExceptionHandler app = Thread.getDefaultUncaughtExceptionHandler();
+        if (app instanceof CrashLog) return;
+        Thread.setDefaultUncaughtExceptionHandler((CrashLog) (thread, e) -> {
+            System.err.println("FATAL EXCEPTION: " + thread.getName());
+            e.printStackTrace();
+            if (app != null) app.uncaughtException(thread, e);
+        });
+    }
+
+    private interface CrashLog extends Thread.UncaughtExceptionHandler {
+    }
+
     /** Starts the app as the launcher does. */
     public Activity launch() {
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
