@@ -101,6 +101,16 @@ public class Host {
         return false;
     }
 
+    /** Ends the app's task and services, as a device does when the app is closed. */
+    public void close() {
+        if (!activities.isEmpty()) activities.get(activities.size() - 1).pause().stop();
+        for (int i = activities.size() - 1; i >= 0; i--) {
+            activities.remove(i).destroy();
+        }
+        services.values().forEach(ServiceController::destroy);
+        services.clear();
+    }
+
     /** Presses Back on the top activity. */
     public void back() {
         top().onBackPressed();

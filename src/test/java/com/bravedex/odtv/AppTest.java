@@ -13,6 +13,7 @@ import com.bravedex.odtv.apimeta.FavoriteResponse;
 
 import device.Host;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -42,6 +43,12 @@ public abstract class AppTest {
         ApiService.suspendNetworkThread();
         device = new Host();
         accounts = AccountManager.get(device.app);
+    }
+
+    @After
+    public void closeApp() {
+        device.close();
+        ApiService.suspendNetworkThread();
     }
 
     Account addAccount(String password) {
