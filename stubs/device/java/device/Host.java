@@ -76,9 +76,8 @@ public class Host {
     }
 
     /** Starts the app as the launcher does. */
-    public Activity launch() {
+    public void launch() {
         start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
-        return top();
     }
 
     public Activity top() {
