@@ -15,6 +15,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
+import android.os.HandlerThread;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -100,14 +101,22 @@ public class Host {
         return false;
     }
 
-    /** Ends the app's task and services, as a device does when the app is closed. */
-    public void close() {
+    /** Ends the app's task, services and threads, as a device does when the app is closed. */
+    public void close() throws InterruptedException {
         if (!activities.isEmpty()) activities.get(activities.size() - 1).pause().stop();
         for (int i = activities.size() - 1; i >= 0; i--) {
             activities.remove(i).destroy();
         }
         services.values().forEach(ServiceController::destroy);
         services.clear();
+        // work in flight ends before the device goes, as what it sends goes through this device
+        for (Thread thread : Thread.getAllStackTraces().keySet()) {
+            if (thread instanceof HandlerThread && (thread.getName().startsWith("IntentService[")
+                    || thread.getClass().getName().startsWith(app.getPackageName()))) {
+                ((HandlerThread) thread).quitSafely();
+                thread.join(30_000);
+            }
+        }
     }
 
     /** Presses Back on the top activity. */

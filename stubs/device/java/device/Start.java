@@ -43,6 +43,7 @@ public class Start {
             device.runUntil(() -> false, 5);
             System.out.println(device.screen());
         }
+        device.close();
     }
 
     private static ListView list(Host device) {

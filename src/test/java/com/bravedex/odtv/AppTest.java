@@ -46,7 +46,7 @@ public abstract class AppTest {
     }
 
     @After
-    public void closeApp() {
+    public void closeApp() throws Exception {
         device.close();
         ApiService.suspendNetworkThread();
     }
