@@ -90,9 +90,12 @@ public class SystemAccountManager extends ShadowAccountManager {
         return request;
     }
 
-    /** Binds the authenticator service that the app's manifest declares, once, on the main thread. */
+    /**
+     * Binds the authenticator service that the app's manifest declares, once, on the main thread.
+     * Tests that call the authenticator as the system does get it here too.
+     */
     @SuppressWarnings("unchecked")
-    private synchronized IAccountAuthenticator bind() {
+    public synchronized IAccountAuthenticator bind() {
         if (authenticator == null) {
             Application app = RuntimeEnvironment.getApplication();
             Intent intent = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT).setPackage(app.getPackageName());

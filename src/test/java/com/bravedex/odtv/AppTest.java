@@ -39,8 +39,6 @@ public abstract class AppTest {
     @Before
     public void startDevice() throws Exception {
         server = Host.serve();
-        // the net thread is static; a new device starts without one
-        ApiService.suspendNetworkThread();
         device = new Host();
         accounts = AccountManager.get(device.app);
     }
@@ -48,6 +46,7 @@ public abstract class AppTest {
     @After
     public void closeApp() throws Exception {
         device.close();
+        // the net thread is static; the next device starts without one
         ApiService.suspendNetworkThread();
     }
 

@@ -1,6 +1,5 @@
 package com.bravedex.odtv;
 
-import android.Manifest;
 import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
@@ -10,8 +9,10 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import device.SystemAccountManager;
+
 import org.junit.Test;
-import org.robolectric.Robolectric;
+import org.robolectric.shadow.api.Shadow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -87,10 +88,7 @@ public class SignInTest extends AppTest {
 
     /** Asks ODTVAuthenticator for a token the way the system does, through ODTVAccountService. */
     private Bundle authenticatorToken(Account account) throws Exception {
-        Intent bind = new Intent(AccountManager.ACTION_AUTHENTICATOR_INTENT);
-        IAccountAuthenticator authenticator = IAccountAuthenticator.Stub.asInterface(
-                Robolectric.buildService(ODTVAccountService.class, bind).create().get().onBind(bind));
-        shadowOf(device.app).grantPermissions(Manifest.permission.ACCOUNT_MANAGER);
+        IAccountAuthenticator authenticator = ((SystemAccountManager) Shadow.extract(accounts)).bind();
         Bundle[] result = new Bundle[1];
         authenticator.getAuthToken(new IAccountAuthenticatorResponse.Stub() {
             @Override
