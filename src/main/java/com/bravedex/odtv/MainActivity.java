@@ -65,6 +65,11 @@ public class MainActivity extends AppCompatAuthorizedActivity
         if (!ApiService.ACTION_GET_CHANNEL_LIST.equals(intent.getAction())) return;
         ChannelListResponse response = intent.getParcelableExtra(ApiService.SERVICE_EXTRA_SERVER_RESPONSE);
         if (response == null) return;
+        // error code 4: the session is no longer authorized; the new token loads the list again
+        if (response.error.code == 4) {
+            signOut(false);
+            return;
+        }
         mSid = intent.getStringExtra(ApiService.EXTRA_SID);
         mChannels.clear();
         mChannels.addAll(response.channels);

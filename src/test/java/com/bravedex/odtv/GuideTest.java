@@ -51,8 +51,10 @@ public class GuideTest extends AppTest {
         // the stand-in serves no art: Glide shows the placeholder
         assertNotNull(((ImageView) view.findViewById(R.id.channel_icon)).getDrawable());
         assertEquals("News 24", ((TextView) view.findViewById(R.id.channel_title)).getText().toString());
+        TextView date = view.findViewById(R.id.channel_desc);
         assertEquals(new SimpleDateFormat("EEEE, dd.MM.yyyy", Locale.getDefault()).format(new Date()),
-                ((TextView) view.findViewById(R.id.channel_desc)).getText().toString());
+                date.getText().toString());
+        assertTrue(date.getWidth() > 0);
         ViewPager pager = view.findViewById(R.id.item_pager);
         assertEquals(7, pager.getAdapter().getCount());
         assertEquals(3, pager.getCurrentItem());

@@ -16,6 +16,7 @@ import org.robolectric.shadow.api.Shadow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -84,6 +85,16 @@ public class SignInTest extends AppTest {
         assertTrue(device.runUntil(() -> device.top() instanceof MainActivity
                 && channelList().getCount() == 4, 30));
         assertFalse(accounts.peekAuthToken(account, AppCompatAuthorizedActivity.TOKEN_TYPE).isEmpty());
+    }
+
+    @Test
+    public void startWithATokenTheServerNoLongerKnowsSignsInAgainAndListsTheChannels() throws Exception {
+        Account account = addAccount(PASSWORD);
+        accounts.setAuthToken(account, AppCompatAuthorizedActivity.TOKEN_TYPE, "expired");
+        device.launch();
+        assertTrue(device.runUntil(() -> device.top() instanceof MainActivity
+                && channelList().getCount() == 4, 30));
+        assertNotEquals("expired", accounts.peekAuthToken(account, AppCompatAuthorizedActivity.TOKEN_TYPE));
     }
 
     /** Asks ODTVAuthenticator for a token the way the system does, through ODTVAccountService. */
