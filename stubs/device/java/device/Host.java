@@ -3,7 +3,7 @@
  * manifest's launcher activity, delivers the activities, services and pending intents that the app
  * starts (Robolectric only records them) with the lifecycle that Android gives them, moves the main
  * looper's clock on, and prints what each screen shows. It also starts the middleware stand-in once
- * a JVM and points the app at it through the odtv.mw setting.
+ * a JVM and points the app at it through the odtv.mw and odtv.reports settings.
  */
 package device;
 
@@ -21,9 +21,12 @@ import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.TextView;
 
+import androidx.activity.ComponentActivity;
 import androidx.viewpager.widget.ViewPager;
 
 import middleware.MiddlewareServer;
+
+import org.acra.ACRA;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowService;
 import org.robolectric.shadows.ShadowToast;
 
+import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -58,6 +62,7 @@ public class Host {
             MiddlewareServer server = new MiddlewareServer("stubs/middleware.json");
             server.start(0);
             System.setProperty("odtv.mw", server.baseUrl());
+            System.setProperty("odtv.reports", server.baseUrl() + "/logs/");
         }
         return System.getProperty("odtv.mw");
     }
@@ -101,8 +106,8 @@ public class Host {
         return false;
     }
 
-    /** Ends the app's task, services and threads, as a device does when the app is closed. */
-    public void close() throws InterruptedException {
+    /** Ends the app's task, services, threads and process, as a device does when the app is closed. */
+    public void close() throws Exception {
         if (!activities.isEmpty()) activities.get(activities.size() - 1).pause().stop();
         for (int i = activities.size() - 1; i >= 0; i--) {
             activities.remove(i).destroy();
@@ -117,11 +122,28 @@ public class Host {
                 thread.join(30_000);
             }
         }
+        // the process's static state goes with it: ACRA starts again with the next app
+        for (String name : new String[] {"mApplication", "configProxy", "errorReporterSingleton"}) {
+            Field field = ACRA.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, null);
+        }
+        Thread.setDefaultUncaughtExceptionHandler(null);
     }
 
-    /** Presses Back on the top activity. */
+    /**
+     * Presses Back on the top activity: AndroidX's back callbacks (a fragment back stack) first,
+     * else the activity finishes through its own finish(), as on a device (Robolectric's
+     * Activity.onBackPressed skips the activity's override).
+     */
     public void back() {
-        top().onBackPressed();
+        Activity top = top();
+        if (top instanceof ComponentActivity
+                && ((ComponentActivity) top).getOnBackPressedDispatcher().hasEnabledCallbacks()) {
+            top.onBackPressed();
+        } else {
+            top.finish();
+        }
         shadowMainLooper().idle();
         deliver();
     }
@@ -130,8 +152,8 @@ public class Host {
         Intent intent;
         while ((intent = shadowOf(app).getNextStartedService()) != null) {
             String name = intent.getComponent().getClassName();
-            // services of the app's own package only (ACRA's report sender is not run here)
-            if (!name.startsWith(app.getPackageName())) continue;
+            // a service that the manifest does not declare does not start, as on a device
+            if (app.getPackageManager().resolveService(intent, 0) == null) continue;
             // a running service gets the new start, as on a device
             ServiceController<? extends Service> service = services.get(name);
             if (service != null && stopped(name)) {

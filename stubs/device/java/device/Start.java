@@ -11,6 +11,7 @@ import android.widget.TextView;
 
 import com.bravedex.odtv.R;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -18,9 +19,14 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 
+    /** Before the app starts: ACRA starts with it and reads odtv.reports then. */
+    @BeforeClass
+    public static void serve() throws Exception {
+        Host.serve();
+    }
+
     @Test
     public void run() throws Exception {
-        Host.serve();
         Host device = new Host();
         device.launch();
         System.out.println(device.screen());

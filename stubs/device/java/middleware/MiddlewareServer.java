@@ -7,6 +7,9 @@
  * JSON names of the apimeta classes; a failure is {"error": {code, message}} with the codes of
  * ErrorMeta.Reason. Times are milliseconds since the epoch.
  *
+ * It also stands in for the crash-report server (ODTVApp's formUri, set by odtv.reports): /logs/
+ * keeps and prints each JSON report that ACRA posts, and answers the kept reports.
+ *
  * Run alone: java -cp <test class path> middleware.MiddlewareServer PORT [DATA_FILE]
  */
 package middleware;
@@ -32,6 +35,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -83,6 +87,7 @@ public class MiddlewareServer {
     private final Data data;
     private final Map<String, Account> sessions = new ConcurrentHashMap<>();
     private final Map<String, Set<String>> favorites = new ConcurrentHashMap<>();
+    private final List<Object> reports = new CopyOnWriteArrayList<>();
     private HttpServer server;
 
     public MiddlewareServer(String dataFile) throws IOException {
@@ -118,7 +123,9 @@ public class MiddlewareServer {
             exchange.close();
             return;
         }
-        if (path.equals("/api/v1/auth")) {
+        if (path.equals("/logs/")) {
+            answer = report(exchange);
+        } else if (path.equals("/api/v1/auth")) {
             answer = auth(readForm(exchange));
         } else {
             Account account = sessions.get(String.valueOf(exchange.getRequestHeaders().getFirst("oms-client")));
@@ -130,6 +137,16 @@ public class MiddlewareServer {
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(body);
         }
+    }
+
+    /** A posted crash report is kept and printed; every answer is the reports kept so far. */
+    private Object report(HttpExchange exchange) throws IOException {
+        if ("POST".equals(exchange.getRequestMethod())) {
+            String report = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+            System.out.println("crash report: " + report);
+            reports.add(gson.fromJson(report, Object.class));
+        }
+        return reports;
     }
 
     private Object route(Account account, HttpExchange exchange, String path) {

@@ -23,6 +23,7 @@ import org.acra.ACRA;
 import org.acra.ReportField;
 import org.acra.ReportingInteractionMode;
 import org.acra.annotation.ReportsCrashes;
+import org.acra.config.ConfigurationBuilder;
 import org.acra.sender.HttpSender;
 
 /**
@@ -81,7 +82,13 @@ public class ODTVApp
         // guard and the empty catch stop a second init from failing startup.
         if( ! ACRA.isInitialised() ) {
             try {
-                ACRA.init(this);
+                // The setting odtv.reports, when given, replaces the annotation's formUri.
+                ConfigurationBuilder config = new ConfigurationBuilder(this);
+                String reports = System.getProperty("odtv.reports");
+                if (reports != null) {
+                    config.setFormUri(reports);
+                }
+                ACRA.init(this, config);
             } catch (IllegalStateException e) {
             }
         }

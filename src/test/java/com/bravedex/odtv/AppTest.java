@@ -15,6 +15,7 @@ import device.Host;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -31,14 +32,19 @@ public abstract class AppTest {
     static final String PASSWORD = "demo";
     static final String PIN = "1234";
 
-    String server;
+    static String server;
     Host device;
     AccountManager accounts;
     MainActivity main;
 
+    /** Before the class's first app starts: ACRA starts once a JVM, and reads odtv.reports then. */
+    @BeforeClass
+    public static void startServer() throws Exception {
+        server = Host.serve();
+    }
+
     @Before
     public void startDevice() throws Exception {
-        server = Host.serve();
         device = new Host();
         accounts = AccountManager.get(device.app);
     }

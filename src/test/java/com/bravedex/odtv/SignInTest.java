@@ -4,15 +4,25 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.accounts.IAccountAuthenticator;
 import android.accounts.IAccountAuthenticatorResponse;
+import android.accounts.OperationCanceledException;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
+
 import device.SystemAccountManager;
 
 import org.junit.Test;
 import org.robolectric.shadow.api.Shadow;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.io.UncheckedIOException;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -95,6 +105,24 @@ public class SignInTest extends AppTest {
         assertTrue(device.runUntil(() -> device.top() instanceof MainActivity
                 && channelList().getCount() == 4, 30));
         assertNotEquals("expired", accounts.peekAuthToken(account, AppCompatAuthorizedActivity.TOKEN_TYPE));
+    }
+
+    /** The crash reports that the report server stand-in holds. */
+    private List<?> reports() {
+        try (InputStream in = new URL(server + "/logs/").openStream()) {
+            return new Gson().fromJson(new String(in.readAllBytes(), StandardCharsets.UTF_8), List.class);
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
+    }
+
+    @Test
+    public void cancelledSignInIsSentAsASilentReport() throws Exception {
+        int before = reports().size();
+        signInScreen();
+        device.back();
+        assertTrue(device.runUntil(() -> reports().size() > before, 30));
+        assertTrue(reports().get(before).toString().contains(OperationCanceledException.class.getName()));
     }
 
     /** Asks ODTVAuthenticator for a token the way the system does, through ODTVAccountService. */
