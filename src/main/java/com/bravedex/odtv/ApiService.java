@@ -40,7 +40,7 @@ import org.acra.ACRA;
  * Each operation is a round trip. A static starter sends an ACTION_* intent here, and the handler
  * posts a runnable on the shared net thread. The runnable makes the blocking call and sends the
  * parsed result back to this service as a SERVICE_ACTION_* intent. The response handler then stops
- * the net thread, reports errors and forwards the result.
+ * the net thread unless more requests are queued, reports errors and forwards the result.
  */
 public class ApiService extends IntentService {
 
@@ -84,8 +84,8 @@ public class ApiService extends IntentService {
 	private static final String SESSION_TOKEN_HEADER = "oms-client";
 
 	/**
-	 * While one of these fields holds a runnable, further requests of the same kind are ignored.
-	 * All three favorite actions share one field.
+	 * While one of these fields holds a runnable, further requests of the same kind are ignored;
+	 * the response handler clears it. All three favorite actions share one field.
 	 */
 	private ChannelListRunnable mChannelListRunnable;
 	private EpgRunnable mEpgRunnable;
@@ -424,17 +424,19 @@ public class ApiService extends IntentService {
 	}
 
 	/**
-	 * Stops the net thread before anything else, so favorite requests queued behind this one are
-	 * dropped. updateFavorites is called even when result is null.
+	 * Stops the net thread unless other requests are queued behind this one. updateFavorites is
+	 * called even when result is null.
 	 */
-	private static void handleFavoriteResponse(FavoriteResponse result) {
-		suspendNetworkThread();
+	private void handleFavoriteResponse(FavoriteResponse result) {
+		mFavoriteRunnable = null;
+		maybeSuspendNetworkThread();
 		maybeError(result);
 		MainActivity.updateFavorites(result);
 	}
 
 	private void handleEpgResponse(EpgResponse result) {
-		suspendNetworkThread();
+		mEpgRunnable = null;
+		maybeSuspendNetworkThread();
 		maybeError(result);
 	}
 
@@ -501,7 +503,8 @@ public class ApiService extends IntentService {
 	 */
 	private void handleChannelPlaybackResponse(PlaybackResponse result,
 											   ProgramMeta program) {
-		suspendNetworkThread();
+		if (program == null) mChannelPlaybackRunnable = null; else mCatchupPlaybackRunnable = null;
+		maybeSuspendNetworkThread();
 		maybeError(result);
 		final Context context = getApplicationContext();
 		if (result != null && result.error.code <= 0 && context != null) {
@@ -534,7 +537,8 @@ public class ApiService extends IntentService {
 	 * The response is forwarded to LoginActivity even when it is null.
 	 */
 	private void handleLoginResponse(LoginResponse result) {
-		suspendNetworkThread();
+		mLoginRunnable = null;
+		maybeSuspendNetworkThread();
 		maybeError(result);
 		final Intent intent = new Intent(ACTION_LOGIN);
 		final Context context = getApplicationContext();
@@ -646,7 +650,8 @@ public class ApiService extends IntentService {
 
 	private void handleChannelListResponse(ChannelListResponse result,
 										   String sessionToken) {
-		suspendNetworkThread();
+		mChannelListRunnable = null;
+		maybeSuspendNetworkThread();
 		maybeError(result);
 		final Intent intent = new Intent(ACTION_GET_CHANNEL_LIST);
 		Context context = getApplicationContext();

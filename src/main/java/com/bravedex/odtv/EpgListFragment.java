@@ -183,7 +183,7 @@ public class EpgListFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                     epgMeta = new ArrayList<>(0);
                                 }
                                 // error code 4: the session is no longer authorized
-                                if (er.error.code == 4) {
+                                if (er != null && er.error.code == 4) {
                                     if (activity instanceof AppCompatAuthorizedActivity) {
                                         ((AppCompatAuthorizedActivity)activity).signOut(false);
                                     }
@@ -196,6 +196,14 @@ public class EpgListFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                 Context ctx = getContext();
                                 if(ctx != null)
                                     Toast.makeText(ctx, "Error happens during epg loading. Please retry later", Toast.LENGTH_SHORT).show();
+                                // ends a pull-to-refresh; the list keeps what it shows
+                                if (swipeRefreshLayout != null)
+                                    swipeRefreshLayout.post(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            swipeRefreshLayout.setRefreshing(false);
+                                        }
+                                    });
                             } finally {
                                 // Runs on every outcome, errors included, so each
                                 // ensureNetworkThread call is always matched.

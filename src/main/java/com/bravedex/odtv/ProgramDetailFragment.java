@@ -132,7 +132,7 @@ public class ProgramDetailFragment extends Fragment implements PinDialogFragment
             }
         });
 
-        mSectionsPagerAdapter = new SectionsPagerAdapter(getActivity().getSupportFragmentManager());
+        mSectionsPagerAdapter = new SectionsPagerAdapter(getChildFragmentManager());
         viewPager.setAdapter(mSectionsPagerAdapter);
         viewPager.setCurrentItem(EPG_DAYS_COUNT/2);
 

@@ -60,7 +60,7 @@ public class SplashScreenActivity extends AppCompatAuthorizedActivity {
     @Override
     protected void onStop() {
         super.onStop();
-        // Cancel the pending start of the main screen
-        mHideHandler.removeCallbacks(mStartMainRunnable);
+        // Cancel the pending token refresh and start of the main screen; onStart posts it again
+        mHideHandler.removeCallbacksAndMessages(null);
     }
 }

@@ -5,6 +5,7 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 import androidx.viewpager.widget.ViewPager;
@@ -13,10 +14,17 @@ import com.bravedex.odtv.apimeta.ProgramMeta;
 
 import org.junit.Test;
 
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
+import java.net.ProxySelector;
+import java.net.SocketAddress;
+import java.net.URI;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Locale;
@@ -64,6 +72,10 @@ public class GuideTest extends AppTest {
 
         device.back();
         assertEquals(View.VISIBLE, channelList().getVisibility());
+        // the day pages went with the guide
+        for (Fragment fragment : main.getSupportFragmentManager().getFragments()) {
+            assertFalse(fragment instanceof EpgListFragment);
+        }
     }
 
     @Test
@@ -107,6 +119,34 @@ public class GuideTest extends AppTest {
         today.onRefresh();
         assertTrue(device.runUntil(() -> !swipe.isRefreshing(), 30));
         assertNotNull(today.getCurrentProgramMeta());
+    }
+
+    @Test
+    public void dayThatCannotBeLoadedShowsNoEpgAndEndsTheRefresh() throws Exception {
+        openGuide(0);
+        EpgListFragment today = page(3);
+        SwipeRefreshLayout swipe = today.getView().findViewById(R.id.swipe_container);
+        ProxySelector network = ProxySelector.getDefault();
+        // the network goes down: every connection goes to a port where nothing listens
+        ProxySelector.setDefault(new ProxySelector() {
+            @Override
+            public List<Proxy> select(URI uri) {
+                return Collections.singletonList(new Proxy(Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", 1)));
+            }
+
+            @Override
+            public void connectFailed(URI uri, SocketAddress address, IOException e) {
+            }
+        });
+        try {
+            swipe.setRefreshing(true);
+            today.onRefresh();
+            assertTrue(device.runUntil(() -> !swipe.isRefreshing(), 30));
+        } finally {
+            ProxySelector.setDefault(network);
+        }
+        assertEquals(1, rows(today));
+        assertNull(today.getCurrentProgramMeta());
     }
 
     @Test

@@ -5,6 +5,7 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
@@ -42,11 +43,17 @@ public class PlayerTest extends AppTest {
         return ((TextView) player().findViewById(R.id.player_title)).getText().toString();
     }
 
+    /** The PIN dialog: the guide shows it over the screen, a day page over the guide. */
+    private PinDialogFragment pinDialog() {
+        String tag = PinDialogFragment.class.getSimpleName();
+        Fragment dialog = main.getSupportFragmentManager().findFragmentByTag(tag);
+        Fragment guide = main.getSupportFragmentManager().findFragmentById(R.id.main_container);
+        return (PinDialogFragment) (dialog != null ? dialog : guide.getChildFragmentManager().findFragmentByTag(tag));
+    }
+
     private void typePin(String pin) throws Exception {
-        assertTrue(device.runUntil(() -> main.getSupportFragmentManager()
-                .findFragmentByTag(PinDialogFragment.class.getSimpleName()) != null, 10));
-        PinDialogFragment dialog = (PinDialogFragment) main.getSupportFragmentManager()
-                .findFragmentByTag(PinDialogFragment.class.getSimpleName());
+        assertTrue(device.runUntil(() -> pinDialog() != null, 10));
+        PinDialogFragment dialog = pinDialog();
         EditText field = dialog.getView().findViewById(R.id.editText);
         field.setText(pin);
         field.onEditorAction(EditorInfo.IME_ACTION_DONE);
