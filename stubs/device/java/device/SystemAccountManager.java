@@ -3,9 +3,10 @@
  * leaves out: Robolectric keeps accounts, passwords and tokens, and this shadow answers addAccount
  * and getAuthToken the way the system does, by binding the app's authenticator service (the
  * manifest's android.accounts.AccountAuthenticator) and calling its authenticator off the main
- * thread; a cached token it answers itself. A result that carries an intent starts that activity from the caller's activity and the
- * request waits for the answer that the activity gives; a token that the authenticator returns is
- * cached, as the system caches it. Registered for every run in robolectric.properties.
+ * thread; a cached token it answers itself. A result that carries an intent starts that activity
+ * from the caller's activity and the request waits for the answer that the activity gives; a token
+ * that the authenticator returns is cached, as the system caches it. Registered for every run in
+ * robolectric.properties.
  */
 package device;
 
