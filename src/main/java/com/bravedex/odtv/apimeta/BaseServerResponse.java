@@ -26,11 +26,11 @@ public class BaseServerResponse
     }
 
     @Override
-    public void writeToParcel(Parcel rOut, int rIn)
+    public void writeToParcel(Parcel rOut, int rFlags)
     {
         // Must stay first, since subclass constructors read their own fields only after super(rIn)
         // has consumed this one.
-        rOut.writeParcelable(this.error, rIn);
+        rOut.writeParcelable(this.error, rFlags);
     }
 
     @Override
@@ -47,9 +47,9 @@ public class BaseServerResponse
             }
 
             @Override
-            public BaseServerResponse[] newArray(final int rIn)
+            public BaseServerResponse[] newArray(final int rSize)
             {
-                return new BaseServerResponse[rIn];
+                return new BaseServerResponse[rSize];
             }
         };
 }

@@ -37,7 +37,7 @@ public class CategoryMeta
     }
 
     @Override
-    public void writeToParcel(Parcel rOut, int rIn)
+    public void writeToParcel(Parcel rOut, int rFlags)
     {
         rOut.writeString(this.id);
         rOut.writeString(this.name);
@@ -58,9 +58,9 @@ public class CategoryMeta
                 }
 
                 @Override
-                public CategoryMeta[] newArray(final int rIn)
+                public CategoryMeta[] newArray(final int rSize)
                 {
-                    return new CategoryMeta[rIn];
+                    return new CategoryMeta[rSize];
                 }
             };
 }

@@ -28,9 +28,9 @@ public class ChannelListResponse
     }
 
     @Override
-    public void writeToParcel(Parcel rOut, int rIn)
+    public void writeToParcel(Parcel rOut, int rFlags)
     {
-        super.writeToParcel(rOut, rIn);
+        super.writeToParcel(rOut, rFlags);
         rOut.writeTypedList(this.channels);
         rOut.writeTypedList(this.categories);
     }
@@ -49,9 +49,9 @@ public class ChannelListResponse
             }
 
             @Override
-            public ChannelListResponse[] newArray(final int rIn)
+            public ChannelListResponse[] newArray(final int rSize)
             {
-                return new ChannelListResponse[rIn];
+                return new ChannelListResponse[rSize];
             }
         };
 }

@@ -60,7 +60,7 @@ public class ChannelMeta
     }
 
     @Override
-    public void writeToParcel(Parcel rOut, int rIn)
+    public void writeToParcel(Parcel rOut, int rFlags)
     {
         rOut.writeString(this.id);
         rOut.writeString(this.name);
@@ -114,9 +114,9 @@ public class ChannelMeta
             }
 
             @Override
-            public ChannelMeta[] newArray(final int rIn)
+            public ChannelMeta[] newArray(final int rSize)
             {
-                return new ChannelMeta[rIn];
+                return new ChannelMeta[rSize];
             }
         };
 }

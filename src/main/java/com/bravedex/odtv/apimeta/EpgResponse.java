@@ -26,9 +26,9 @@ public class EpgResponse
     }
 
     @Override
-    public void writeToParcel(Parcel rOut, int rIn)
+    public void writeToParcel(Parcel rOut, int rFlags)
     {
-        super.writeToParcel(rOut, rIn);
+        super.writeToParcel(rOut, rFlags);
         rOut.writeTypedList(this.epg);
     }
 
@@ -46,9 +46,9 @@ public class EpgResponse
             }
 
             @Override
-            public EpgResponse[] newArray(final int rIn)
+            public EpgResponse[] newArray(final int rSize)
             {
-                return new EpgResponse[rIn];
+                return new EpgResponse[rSize];
             }
         };
 }

@@ -64,7 +64,7 @@ public class ErrorMeta
     }
 
     @Override
-    public void writeToParcel(Parcel rOut, int rIn)
+    public void writeToParcel(Parcel rOut, int rFlags)
     {
         rOut.writeInt(this.code);
         rOut.writeString(this.message);
@@ -84,9 +84,9 @@ public class ErrorMeta
             }
 
             @Override
-            public ErrorMeta[] newArray(final int rIn)
+            public ErrorMeta[] newArray(final int rSize)
             {
-                return new ErrorMeta[rIn];
+                return new ErrorMeta[rSize];
             }
         };
 }

@@ -26,9 +26,9 @@ public class FavoriteResponse
     }
 
     @Override
-    public void writeToParcel(Parcel rOut, int rIn)
+    public void writeToParcel(Parcel rOut, int rFlags)
     {
-        super.writeToParcel(rOut, rIn);
+        super.writeToParcel(rOut, rFlags);
         rOut.writeStringList(this.fav);
     }
 
@@ -46,9 +46,9 @@ public class FavoriteResponse
             }
 
             @Override
-            public FavoriteResponse[] newArray(final int rIn)
+            public FavoriteResponse[] newArray(final int rSize)
             {
-                return new FavoriteResponse[rIn];
+                return new FavoriteResponse[rSize];
             }
         };
 }

@@ -31,12 +31,12 @@ public class LoginResponse
     }
 
     @Override
-    public void writeToParcel(Parcel rOut, int rIn)
+    public void writeToParcel(Parcel rOut, int rFlags)
     {
-        super.writeToParcel(rOut, rIn);
+        super.writeToParcel(rOut, rFlags);
         rOut.writeString(this.login);
         rOut.writeString(this.sid);
-        rOut.writeParcelable(this.subscription, rIn);
+        rOut.writeParcelable(this.subscription, rFlags);
     }
 
     @Override
@@ -53,9 +53,9 @@ public class LoginResponse
             }
 
             @Override
-            public LoginResponse[] newArray(final int rIn)
+            public LoginResponse[] newArray(final int rSize)
             {
-                return new LoginResponse[rIn];
+                return new LoginResponse[rSize];
             }
         };
 }

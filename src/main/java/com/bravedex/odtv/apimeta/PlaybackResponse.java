@@ -16,9 +16,9 @@ public class PlaybackResponse
     }
 
     @Override
-    public void writeToParcel(Parcel rOut, int rIn)
+    public void writeToParcel(Parcel rOut, int rFlags)
     {
-        super.writeToParcel(rOut, rIn);
+        super.writeToParcel(rOut, rFlags);
         rOut.writeString(url);
     }
 
@@ -44,9 +44,9 @@ public class PlaybackResponse
             }
 
             @Override
-            public PlaybackResponse[] newArray(final int rIn)
+            public PlaybackResponse[] newArray(final int rSize)
             {
-                return new PlaybackResponse[rIn];
+                return new PlaybackResponse[rSize];
             }
         };
 }

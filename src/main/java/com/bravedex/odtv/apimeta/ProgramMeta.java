@@ -45,7 +45,7 @@ public class ProgramMeta
     }
 
     @Override
-    public void writeToParcel(Parcel rOut, int rIn)
+    public void writeToParcel(Parcel rOut, int rFlags)
     {
         rOut.writeString(this.id);
         rOut.writeString(this.title);
@@ -95,9 +95,9 @@ public class ProgramMeta
             }
 
             @Override
-            public ProgramMeta[] newArray(final int rIn)
+            public ProgramMeta[] newArray(final int rSize)
             {
-                return new ProgramMeta[rIn];
+                return new ProgramMeta[rSize];
             }
         };
 }

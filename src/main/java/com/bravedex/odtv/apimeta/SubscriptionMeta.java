@@ -30,7 +30,7 @@ public class SubscriptionMeta
     }
 
     @Override
-    public void writeToParcel(Parcel rOut, int rIn)
+    public void writeToParcel(Parcel rOut, int rFlags)
     {
         rOut.writeString(this.name);
         rOut.writeLong(this.start);
@@ -51,9 +51,9 @@ public class SubscriptionMeta
                 }
 
                 @Override
-                public SubscriptionMeta[] newArray(final int rIn)
+                public SubscriptionMeta[] newArray(final int rSize)
                 {
-                    return new SubscriptionMeta[rIn];
+                    return new SubscriptionMeta[rSize];
                 }
             };
 }
