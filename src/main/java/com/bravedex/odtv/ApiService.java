@@ -332,9 +332,9 @@ public class ApiService extends IntentService {
 		OkHttpClient nethttp = new OkHttpClient();
 		Request request;
 		try {
-			String epgUrl = UrlBinder.getPlayChannelUrl(channelMeta, pinCode);
+			String playUrl = UrlBinder.getPlayChannelUrl(channelMeta, pinCode);
 			request = new Request.Builder()
-					.url(epgUrl)
+					.url(playUrl)
 					.header(SESSION_TOKEN_HEADER, SID)
 					.get()
 					.build();
@@ -378,9 +378,9 @@ public class ApiService extends IntentService {
 		OkHttpClient nethttp = new OkHttpClient();
 		Request request;
 		try {
-			String epgUrl = UrlBinder.getPlayCatchupUrl(programMeta, pinCode);
+			String playUrl = UrlBinder.getPlayCatchupUrl(programMeta, pinCode);
 			request = new Request.Builder()
-					.url(epgUrl)
+					.url(playUrl)
 					.header(SESSION_TOKEN_HEADER, SID)
 					.get()
 					.build();
@@ -490,10 +490,10 @@ public class ApiService extends IntentService {
 		mNetHandler.post(mChannelPlaybackRunnable);
 	}
 
-	private void handleActionPlayCatchup(String SID, ProgramMeta channel, String pinCode) {
+	private void handleActionPlayCatchup(String SID, ProgramMeta program, String pinCode) {
 		if (mCatchupPlaybackRunnable != null) return;
 		ensureNetworkThread();
-		mCatchupPlaybackRunnable = new CatchupPlaybackRunnable(SID, channel, pinCode);
+		mCatchupPlaybackRunnable = new CatchupPlaybackRunnable(SID, program, pinCode);
 		mNetHandler.post(mCatchupPlaybackRunnable);
 	}
 
@@ -879,11 +879,11 @@ public class ApiService extends IntentService {
 		}
 
 		// favorites
-		static String getFavAddUrl(ChannelMeta program) {
-			return String.format(Locale.ENGLISH, URL_MW + URL_PART_FAV_ADD, program.id);
+		static String getFavAddUrl(ChannelMeta channel) {
+			return String.format(Locale.ENGLISH, URL_MW + URL_PART_FAV_ADD, channel.id);
 		}
-		static String getFavRemoveUrl(ChannelMeta program) {
-			return String.format(Locale.ENGLISH, URL_MW + URL_PART_FAV_REM, program.id);
+		static String getFavRemoveUrl(ChannelMeta channel) {
+			return String.format(Locale.ENGLISH, URL_MW + URL_PART_FAV_REM, channel.id);
 		}
 		static String getFavListUrl() {
 			return URL_MW + URL_PART_FAV_GET;

@@ -14,11 +14,11 @@ import android.text.TextUtils;
  * with the stored password, and shows LoginActivity when both fail.
  */
 class ODTVAuthenticator extends AbstractAccountAuthenticator {
-    private final ODTVAccountService ODTVAccountService;
+    private final ODTVAccountService accountService;
 
-    ODTVAuthenticator(ODTVAccountService ODTVAccountService, Context context) {
+    ODTVAuthenticator(ODTVAccountService accountService, Context context) {
         super(context);
-        this.ODTVAccountService = ODTVAccountService;
+        this.accountService = accountService;
     }
 
     @Override
@@ -32,7 +32,7 @@ class ODTVAuthenticator extends AbstractAccountAuthenticator {
                              Bundle options) {
         final Bundle result;
         ODTVApp.TRACE("result with intent cz no account present on device");
-        final Intent intent = new Intent(ODTVAccountService.getApplicationContext(), LoginActivity.class);
+        final Intent intent = new Intent(accountService.getApplicationContext(), LoginActivity.class);
         // getAuthToken uses the same extra key, so both paths hand LoginActivity the token type
         // the same way.
         intent.putExtra("com.bravedex.odtv.ODTVAccountService.extra.tokenType", authTokenType);
@@ -68,7 +68,7 @@ class ODTVAuthenticator extends AbstractAccountAuthenticator {
     public Bundle getAuthToken(AccountAuthenticatorResponse response,
                                Account account, String authTokenType, Bundle options) {
         final Bundle result;
-        final Context ctx = ODTVAccountService.getApplicationContext();
+        final Context ctx = accountService.getApplicationContext();
         final AccountManager accountManager = AccountManager.get(ctx);
         // peekAuthToken only reads the cache. An empty result means no token is stored or it was
         // invalidated.
