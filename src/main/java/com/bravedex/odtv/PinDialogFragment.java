@@ -33,7 +33,7 @@ public class PinDialogFragment extends DialogFragment implements TextView.OnEdit
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.dialog_pin, container);
-        EditText etPin = (EditText) view.findViewById(R.id.editText);
+        EditText etPin = view.findViewById(R.id.editText);
 
         etPin.setOnEditorActionListener(this);
         return view;

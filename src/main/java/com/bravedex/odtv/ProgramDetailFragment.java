@@ -10,7 +10,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentStatePagerAdapter;
@@ -46,9 +45,9 @@ public class ProgramDetailFragment extends Fragment implements PinDialogFragment
     private TextView epg_date;
     private ViewPager viewPager;
 
-    public static Fragment newInstance(Parcelable programMeta, String sid) {
+    public static Fragment newInstance(Parcelable channelMeta, String sid) {
         final Bundle args = new Bundle(2);
-        args.putParcelable("program_meta", programMeta);
+        args.putParcelable("program_meta", channelMeta);
         args.putString("sid", sid);
         Fragment fragment = new ProgramDetailFragment();
         fragment.setArguments(args);
@@ -101,16 +100,16 @@ public class ProgramDetailFragment extends Fragment implements PinDialogFragment
         // Inflate the layout for this fragment
         View view = inflater.inflate(R.layout.epg_detail_fragment, container, false);
         Resources res = getResources();
-        final ImageView channelIcon = (ImageView) view.findViewById(R.id.channel_icon);
+        final ImageView channelIcon = view.findViewById(R.id.channel_icon);
         GlideApp.with(this).load(channelMeta.icon).override(
                 res.getDimensionPixelSize(R.dimen.channel_icon_width),
                 res.getDimensionPixelSize(R.dimen.channel_icon_height))
                 .fitCenter().fallback(R.drawable.ic_baseline_broken_image_24).placeholder(R.drawable.ic_baseline_broken_image_24).into(channelIcon);
 
         ((TextView) view.findViewById(R.id.channel_title)).setText(channelMeta.name);
-        epg_date = (TextView) view.findViewById(R.id.channel_desc);
+        epg_date = view.findViewById(R.id.channel_desc);
 
-        viewPager = (ViewPager) view.findViewById(R.id.item_pager);
+        viewPager = view.findViewById(R.id.item_pager);
 
         FloatingActionButton fab = view.findViewById(R.id.action_play_channel);
         fab.setOnClickListener(new View.OnClickListener() {
@@ -119,8 +118,8 @@ public class ProgramDetailFragment extends Fragment implements PinDialogFragment
                 // Protected channels start playing only from onInputDone, after the PIN dialog.
                 if ( channelMeta.isProtected ) {
                     try {
-                        DialogFragment dlgFragment = new PinDialogFragment();
-                        ((PinDialogFragment) dlgFragment).setInputDoneListener(ProgramDetailFragment.this);
+                        PinDialogFragment dlgFragment = new PinDialogFragment();
+                        dlgFragment.setInputDoneListener(ProgramDetailFragment.this);
                         dlgFragment.show(getFragmentManager(), PinDialogFragment.class.getSimpleName());
                     }
                     catch (Exception e) {
