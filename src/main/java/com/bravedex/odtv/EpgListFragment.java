@@ -23,6 +23,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.bravedex.odtv.apimeta.ChannelMeta;
 import com.bravedex.odtv.apimeta.EpgResponse;
+import com.bravedex.odtv.apimeta.ErrorMeta;
 import com.bravedex.odtv.apimeta.ProgramMeta;
 
 import java.io.IOException;
@@ -183,7 +184,7 @@ public class EpgListFragment extends Fragment implements SwipeRefreshLayout.OnRe
                                     epgMeta = new ArrayList<>(0);
                                 }
                                 // error code 4: the session is no longer authorized
-                                if (er != null && er.error.code == 4) {
+                                if (er != null && er.error.code == ErrorMeta.Reason.AUTH_REQUIRED.getCode()) {
                                     if (activity instanceof AppCompatAuthorizedActivity) {
                                         ((AppCompatAuthorizedActivity)activity).signOut(false);
                                     }

@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentManager;
 
 import com.bravedex.odtv.apimeta.ChannelListResponse;
 import com.bravedex.odtv.apimeta.ChannelMeta;
+import com.bravedex.odtv.apimeta.ErrorMeta;
 import com.bravedex.odtv.apimeta.FavoriteResponse;
 
 import java.util.ArrayList;
@@ -66,7 +67,7 @@ public class MainActivity extends AppCompatAuthorizedActivity
         ChannelListResponse response = intent.getParcelableExtra(ApiService.SERVICE_EXTRA_SERVER_RESPONSE);
         if (response == null) return;
         // error code 4: the session is no longer authorized; the new token loads the list again
-        if (response.error.code == 4) {
+        if (response.error.code == ErrorMeta.Reason.AUTH_REQUIRED.getCode()) {
             signOut(false);
             return;
         }
