@@ -2,7 +2,6 @@ package com.bravedex.odtv;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.view.SurfaceView;
 import android.view.View;
 import android.widget.TextView;
 import android.widget.ToggleButton;
@@ -61,7 +60,7 @@ public class PlayerActivity extends AppCompatActivity implements View.OnClickLis
                 .setMediaSourceFactory(new DefaultMediaSourceFactory(
                         ((ODTVApp) getApplication()).buildDataSourceFactory(bandwidthMeter)))
                 .build();
-        mPlayer.setVideoSurfaceView((SurfaceView) findViewById(R.id.player_surface));
+        mPlayer.setVideoSurfaceView(findViewById(R.id.player_surface));
         play(getIntent());
     }
 
